@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.mirodex.inc_ebadge.IntentsDefined;
-import com.mirodex.lib_ebadge.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
  * Only scan() and stop() avoid touching bleService directly. bleService is null until binding

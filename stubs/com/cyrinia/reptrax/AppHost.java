@@ -1,0 +1,162 @@
+package com.cyrinia.reptrax;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+import com.mirodex.lib_ebadge.BleServiceImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app under Robolectric as Android starts it, does the part of Android that Robolectric
+ * leaves out, and plays the web layer: reads plugin calls from a file, one JSON object a line, posts
+ * each through Capacitor's message path and prints every reply. Settings (system properties):
+ * calls=FILE, bluetooth=off, permissions=denied (refused at the prompt too) or prompt (granted at
+ * the prompt), dialog=cancel, badges=NAME@MAC,... (badges in range).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    static final String DEFAULT_BADGES =
+            "GOBADGE-0001@C0:4B:24:00:00:01,GOBADGE-0002@C0:4B:24:00:00:02,GOBADGE-01@C0:4B:24:00:00:03";
+    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    static final long TICK_MS = 20;
+    static final long REPLY_TIMEOUT_MS = 60_000;
+
+    public Application app;
+    public BluetoothAdapter adapter;
+    public BleServiceImpl service;
+    public MainActivity activity;
+    public List<BadgeStandIn> badges = new ArrayList<>();
+    public boolean grantAtPrompt;
+    public boolean dialogOk = !"cancel".equals(System.getProperty("dialog"));
+    private MessageHandler web;
+    private int callbackId;
+    private int startId;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void run() throws Exception {
+        start();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank()) continue;
+            JSONObject call = new JSONObject(line);
+            JSONObject options = call.optJSONObject("options");
+            System.out.println("> " + line);
+            for (String reply : call(call.getString("methodName"), options == null ? "{}" : options.toString())) {
+                System.out.println(reply);
+            }
+        }
+    }
+
+    /** Android's part, the badges in range, then MainActivity as the launcher starts it. */
+    public AppHost start() {
+        app = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(!"off".equals(System.getProperty("bluetooth")));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        String permissions = System.getProperty("permissions", "granted");
+        if (permissions.equals("granted")) {
+            shadowOf(app).grantPermissions(PERMISSIONS);
+        } else {
+            shadowOf(app).denyPermissions(PERMISSIONS);
+        }
+        grantAtPrompt = permissions.equals("prompt");
+        for (String badge : System.getProperty("badges", DEFAULT_BADGES).split(",")) {
+            badges.add(new BadgeStandIn(badge.split("@")[0], badge.split("@")[1]));
+        }
+        BadgeStandIn.install(adapter, badges);
+
+        // Android binds the app's own service and hands it the intents started for it
+        service = Robolectric.buildService(BleServiceImpl.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleServiceImpl.class), service.onBind(null));
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+
+        WebLayer.SCRIPTS.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        pump(TICK_MS);
+        return this;
+    }
+
+    /**
+     * Posts a plugin call as native-bridge.js does and returns Capacitor's replies to it: the one
+     * reply, or a scan's interim replies up to its last.
+     */
+    public List<String> call(String method, String options) {
+        String id = String.valueOf(++callbackId);
+        int seen = WebLayer.SCRIPTS.size();
+        web.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"GoBadge\",\"methodName\":\"" + method
+                + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        List<String> replies = new ArrayList<>();
+        for (long waited = 0; waited < REPLY_TIMEOUT_MS; waited += TICK_MS) {
+            pump(TICK_MS);
+            for (; seen < WebLayer.SCRIPTS.size(); seen++) {
+                String script = WebLayer.SCRIPTS.get(seen);
+                if (!script.contains("\"callbackId\":\"" + id + "\"")) continue;
+                replies.add(script);
+                boolean interim = method.equals("scan") && script.contains("\"success\":true")
+                        && !script.contains("\"isComplete\":true");
+                if (!interim) return replies;
+            }
+        }
+        replies.add("(no reply to " + method + " in " + REPLY_TIMEOUT_MS / 1000 + " s)");
+        return replies;
+    }
+
+    /** Lets the app run for a while: the main looper, started services, prompts and dialogs. */
+    public void pump(long ms) {
+        for (long t = 0; t < ms; t += TICK_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                service.onStartCommand(i, 0, ++startId);
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grantAtPrompt ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (grantAtPrompt) shadowOf(app).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+            ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+            if (dialog != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(dialog.intent.getAction())) {
+                if (dialogOk) shadowOf(adapter).setEnabled(true);
+                shadowOf(activity).receiveResult(dialog.intent, dialogOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
