@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,9 +52,13 @@ public class AppHost {
     public BluetoothAdapter adapter;
     public BleServiceImpl service;
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
     public List<BadgeStandIn> badges = new ArrayList<>();
-    public boolean grantAtPrompt;
+    public boolean bluetoothOn = !"off".equals(System.getProperty("bluetooth"));
+    public String permissions = System.getProperty("permissions", "granted");
+    public String badgesInRange = System.getProperty("badges", DEFAULT_BADGES);
     public boolean dialogOk = !"cancel".equals(System.getProperty("dialog"));
+    private boolean grantAtPrompt;
     private MessageHandler web;
     private int callbackId;
     private int startId;
@@ -73,20 +78,30 @@ public class AppHost {
         }
     }
 
-    /** Android's part, the badges in range, then MainActivity as the launcher starts it. */
+    /** Android's part, then MainActivity as the launcher starts it. */
     public AppHost start() {
+        android();
+        WebLayer.SCRIPTS.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        web = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        pump(TICK_MS);
+        return this;
+    }
+
+    /** What Android does for the app and Robolectric leaves out, and the badges in range. */
+    public AppHost android() {
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(!"off".equals(System.getProperty("bluetooth")));
+        shadowOf(adapter).setEnabled(bluetoothOn);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        String permissions = System.getProperty("permissions", "granted");
         if (permissions.equals("granted")) {
             shadowOf(app).grantPermissions(PERMISSIONS);
         } else {
             shadowOf(app).denyPermissions(PERMISSIONS);
         }
         grantAtPrompt = permissions.equals("prompt");
-        for (String badge : System.getProperty("badges", DEFAULT_BADGES).split(",")) {
+        for (String badge : badgesInRange.split(",")) {
             badges.add(new BadgeStandIn(badge.split("@")[0], badge.split("@")[1]));
         }
         BadgeStandIn.install(adapter, badges);
@@ -99,11 +114,6 @@ public class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-
-        WebLayer.SCRIPTS.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        pump(TICK_MS);
         return this;
     }
 
@@ -139,6 +149,7 @@ public class AppHost {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(i, 0, ++startId);
             }
+            if (activity == null) continue;
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
