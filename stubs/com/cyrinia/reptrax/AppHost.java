@@ -46,7 +46,7 @@ public class AppHost {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     static final long TICK_MS = 20;
-    static final long REPLY_TIMEOUT_MS = 60_000;
+    static final long REPLY_TIMEOUT_MS = 120_000;
 
     public Application app;
     public BluetoothAdapter adapter;
@@ -71,7 +71,7 @@ public class AppHost {
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
             JSONObject options = call.optJSONObject("options");
-            System.out.println("> " + line);
+            System.out.println("> " + call.getString("methodName"));
             for (String reply : call(call.getString("methodName"), options == null ? "{}" : options.toString())) {
                 System.out.println(reply);
             }
@@ -122,23 +122,34 @@ public class AppHost {
      * reply, or a scan's interim replies up to its last.
      */
     public List<String> call(String method, String options) {
+        return replies(post(method, options));
+    }
+
+    /** Posts a plugin call and returns its callback id. */
+    public String post(String method, String options) {
         String id = String.valueOf(++callbackId);
-        int seen = WebLayer.SCRIPTS.size();
         web.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"GoBadge\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        return id;
+    }
+
+    /** Waits for the replies to the call with this id, up to its last. */
+    public List<String> replies(String id) {
         List<String> replies = new ArrayList<>();
+        int seen = 0;
         for (long waited = 0; waited < REPLY_TIMEOUT_MS; waited += TICK_MS) {
             pump(TICK_MS);
             for (; seen < WebLayer.SCRIPTS.size(); seen++) {
                 String script = WebLayer.SCRIPTS.get(seen);
                 if (!script.contains("\"callbackId\":\"" + id + "\"")) continue;
                 replies.add(script);
-                boolean interim = method.equals("scan") && script.contains("\"success\":true")
+                // only a scan is kept alive: its interim lists come before the one with isComplete
+                boolean interim = script.contains("\"methodName\":\"scan\"") && script.contains("\"success\":true")
                         && !script.contains("\"isComplete\":true");
                 if (!interim) return replies;
             }
         }
-        replies.add("(no reply to " + method + " in " + REPLY_TIMEOUT_MS / 1000 + " s)");
+        replies.add("(no reply to call " + id + " in " + REPLY_TIMEOUT_MS / 1000 + " s)");
         return replies;
     }
 

@@ -54,7 +54,7 @@ public class BadgeStandIn {
     public byte[] shownPage;
     public boolean removeLinkKey;
     public byte[] preload;
-    private long clockBase;
+    private long clockBase = System.currentTimeMillis() / 1000;
     private long clockSetAt = SystemClock.elapsedRealtime();
     private Command receiving;
     private int expected;

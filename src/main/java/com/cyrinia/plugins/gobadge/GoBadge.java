@@ -821,6 +821,12 @@ public class GoBadge {
 
             } else if (message.what == MSG_set_account_success) {
                 Log.i(TAG, "MSG_set_account_success");
+                GoBadgeResultCallback savedCall = savedCalls.get(Action.SetAccount.toString());
+                if (savedCall != null) {
+                    // Remove call from list
+                    savedCalls.remove(Action.SetAccount.toString());
+                    savedCall.success("OK");
+                }
 
             } else if (message.what == MSG_get_account_success) {
                 Log.i(TAG, "MSG_get_account_success");

@@ -305,9 +305,9 @@ public class GoBadgePlugin extends Plugin {
     @PluginMethod(returnType = PluginMethod.RETURN_PROMISE)
     public void setExpiredTime(PluginCall call) {
         String exp = call.getString("expireAt");
-        if(exp != null) {
-            // parseDate returns null when no supported format matches, and that null is passed on.
-            Date dt = parseDate(exp);
+        // parseDate returns null when no supported format matches: a date it can't read is missing.
+        Date dt = parseDate(exp);
+        if(dt != null) {
             implementation.setExpiredTime(dt, new GoBadgeResultCallback() {
                 @Override
                 public void success(String status) {
@@ -455,9 +455,12 @@ public class GoBadgePlugin extends Plugin {
     }
     // Tries three formats in order: an ISO date-time with offset, then an ISO instant ending in Z,
     // then "yyyy/MM/dd HH:mm:ss". The last has no zone, so it is read in the device's default time
-    // zone. Returns null if none match.
+    // zone. Returns null if none match or there is no date.
     private Date parseDate(final String dateVal){
         Date date = null;
+        if (dateVal == null) {
+            return null;
+        }
         try {
             // An ISO form with an explicit offset such as +02:00 is converted to the same instant
             // in UTC.
