@@ -1,3 +1,4 @@
+// Host for the app under Robolectric (not part of the app): Android's missing part and the web layer.
 package com.cyrinia.reptrax;
 
 import static org.robolectric.Shadows.shadowOf;

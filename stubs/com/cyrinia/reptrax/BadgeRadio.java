@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth radio on a link to a badge: a Robolectric shadow of BluetoothGatt.
 package com.cyrinia.reptrax;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in for the e-paper badge, a device (not part of the app).
 package com.cyrinia.reptrax;
 
 import static org.robolectric.Shadows.shadowOf;

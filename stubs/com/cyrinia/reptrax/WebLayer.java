@@ -1,3 +1,4 @@
+// Stand-in for the web page (not in the project): a Robolectric shadow of WebView.
 package com.cyrinia.reptrax;
 
 import android.webkit.ValueCallback;
