@@ -285,6 +285,15 @@ public class BLEManagerTest {
     }
 
     @Test
+    public void stopEndsTheServiceAndItsLink() {
+        connect();
+        ble.stop();
+        assertTrue(shadowOf(host.service).isStoppedBySelf());
+        host.service.onDestroy(); // as Android does once the service is stopped and unbound
+        await("Status Disconnected");
+    }
+
+    @Test
     public void upgradeStartsFromTheChosenBadge() {
         Uri image = Uri.parse("file:///sdcard/badge-firmware.zip");
         assertNull(ble.upgrade(image));

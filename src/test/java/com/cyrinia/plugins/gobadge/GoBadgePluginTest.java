@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+
 import com.cyrinia.reptrax.AppHost;
 import com.cyrinia.reptrax.BadgeStandIn;
 
@@ -72,9 +74,9 @@ public class GoBadgePluginTest {
     public void scanCompletesAfterEightSecondsAndRefusesASecondScan() {
         String first = start().post("scan", "{\"deviceId\":\"" + ABSENT + "\"}");
         assertHas(reply("scan", "{}"), "\"success\":false", "Already ongoing device scan.");
-        long before = android.os.SystemClock.uptimeMillis();
+        long before = SystemClock.uptimeMillis();
         List<String> replies = host.replies(first);
-        assertTrue(android.os.SystemClock.uptimeMillis() - before >= 7000);
+        assertTrue(SystemClock.uptimeMillis() - before >= 7000);
         assertHas(replies.get(replies.size() - 1), "\"connectedTo\":\"\"", "\"isComplete\":true", "GOBADGE-0002");
     }
 
