@@ -4,7 +4,6 @@ package com.cyrinia.reptrax;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -162,7 +161,7 @@ public class BadgeStandIn {
         if (BleDevUUIDs.IataEbadgeUUIDs.char_sent_image.equals(uuid)) {
             if (receiving == null) return null;
             received.write(value, 0, value.length);
-            return received.size() < expected ? null : received();
+            return received.size() < expected ? null : receivedAll();
         }
         Command c = Command.get(value[0]);
         if (c == null) return new byte[] {value[0], Command.RESULT_FAIL};
@@ -201,7 +200,7 @@ public class BadgeStandIn {
         return reply;
     }
 
-    private byte[] received() {
+    private byte[] receivedAll() {
         Command c = receiving;
         receiving = null;
         byte[] data = received.toByteArray();
