@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,6 @@ public class AppHost {
     private MessageHandler web;
     private int callbackId;
     private int startId;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -161,25 +161,37 @@ public class AppHost {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(i, 0, ++startId);
             }
-            if (activity == null) continue;
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, grantAtPrompt ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (grantAtPrompt) shadowOf(app).grantPermissions(request.requestedPermissions);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            }
-            ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
-            if (dialog != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(dialog.intent.getAction())) {
-                if (dialogOk) shadowOf(adapter).setEnabled(true);
-                shadowOf(activity).receiveResult(dialog.intent, dialogOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-            }
+            if (activity != null && shadowOf(activity).peekNextStartedActivityForResult() != null) answerPrompt();
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Answers a permission prompt or the enable-Bluetooth dialog as the setting says, as Android delivers it. */
+    private void answerPrompt() {
+        // a person answers once the prompt shows: after the plugin's request has returned
+        CountDownLatch requested = new CountDownLatch(1);
+        activity.getBridge().execute(requested::countDown);
+        try {
+            requested.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction())) {
+            String[] names = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, grantAtPrompt ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grantAtPrompt) shadowOf(app).grantPermissions(names);
+            shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(prompt.intent.getAction())) {
+            if (dialogOk) shadowOf(adapter).setEnabled(true);
+            shadowOf(activity).receiveResult(prompt.intent, dialogOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
     }
 }

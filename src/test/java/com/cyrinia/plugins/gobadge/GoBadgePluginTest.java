@@ -83,7 +83,8 @@ public class GoBadgePluginTest {
     @Test
     public void scanWaitsForThePermissionPrompt() {
         host.permissions = "prompt";
-        List<String> replies = start().call("scan", "{\"deviceId\":\"" + MAC + "\"}");
+        assertHas(start().call("requestBluetoothEnabled", "{}").get(0), "{\"permissions\":\"granted\"}");
+        List<String> replies = host.call("scan", "{\"deviceId\":\"" + MAC + "\"}");
         assertHas(replies.get(replies.size() - 1), "\"isComplete\":true");
 
         AppHost refused = new AppHost();
