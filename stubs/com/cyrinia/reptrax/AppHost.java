@@ -154,6 +154,11 @@ public class AppHost {
         return replies;
     }
 
+    /** How many replies the call with this id has had so far. */
+    public long repliesSoFar(String id) {
+        return WebLayer.SCRIPTS.stream().filter(s -> s.contains("\"callbackId\":\"" + id + "\"")).count();
+    }
+
     /** Lets the app run for a while: the main looper, started services, prompts and dialogs. */
     public void pump(long ms) {
         for (long t = 0; t < ms; t += TICK_MS) {

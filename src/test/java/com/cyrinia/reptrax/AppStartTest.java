@@ -22,9 +22,9 @@ public class AppStartTest {
         return replies.get(0);
     }
 
-    private static boolean goBadgeReceiverRegistered(AppHost host) {
+    private static long goBadgeReceivers(AppHost host) {
         return shadowOf(host.app).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.intentFilter.hasAction(IntentsDefined.Action.ReportStatus.toString()));
+                .filter(w -> w.intentFilter.hasAction(IntentsDefined.Action.ReportStatus.toString())).count();
     }
 
     @Test
@@ -33,9 +33,12 @@ public class AppStartTest {
         assertTrue(host.activity.getBridge().getPlugin("GoBadge").getInstance() instanceof GoBadgePlugin);
         // resume: GoBadge starts BLEManager, which binds BleServiceImpl, and registers its receiver
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
-        assertTrue(goBadgeReceiverRegistered(host));
+        assertEquals(1, goBadgeReceivers(host));
+        // a prompt pauses and resumes the activity: still one receiver, so each broadcast comes once
+        host.controller.pause().resume();
+        assertEquals(1, goBadgeReceivers(host));
         host.controller.pause().stop();
-        assertFalse(goBadgeReceiverRegistered(host));
+        assertEquals(0, goBadgeReceivers(host));
     }
 
     @Test

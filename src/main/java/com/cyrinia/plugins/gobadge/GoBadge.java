@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cyrinia.plugins.gobadge.Badge.BadgeInfoObject;
 import com.mirodex.inc_ebadge.IntentsDefined;
@@ -241,9 +242,11 @@ public class GoBadge {
         if (bluetoothManager != null) {
             // We no longer need to be connected to the device, so kill things off
             bluetoothManager.disconnect();
+            bluetoothManager.stop();
         }
         // Cleared after disconnect so the next startBleManager creates and starts a new manager.
         bluetoothManager = null;
+        mBR.unRegister(context);
 
     }
 
@@ -286,7 +289,10 @@ public class GoBadge {
         // Stop scan current scan after 8 seconds
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                bluetoothManager.stopScan();
+                // handleOnDestroy may have dropped the manager in the meantime.
+                if (bluetoothManager != null) {
+                    bluetoothManager.stopScan();
+                }
                 // currentScan is already null here when the handler found the badge and completed
                 // the scan; then nothing more is reported. Otherwise complete gets null devices
                 // and an empty MAC, meaning the badge was not seen within 8 seconds.
@@ -485,14 +491,14 @@ public class GoBadge {
         // ACTION_REQUEST_ENABLE only starts the system prompt. The answer comes back to the
         // activity later with request code 300, so the returned value is the state before the user
         // answers.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent bluetoothEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
             ActivityCompat.startActivityForResult(activity,  bluetoothEnableIntent, BLUETOOTH_PERMISSION_REQUEST_CODE, null);
         }
 
         // Return if bluetooth is enabled or not
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -730,8 +736,9 @@ public class GoBadge {
                 }
             } else if (message.what == MSG_bleGetData) {
                 // The payload is built in onReceive as "<action>:<data>", so index 0 is the action
-                // name and index 1 the data. Only the text up to a second colon reaches index 1.
-                String[] msgString = message.obj.toString().split(":");
+                // name and index 1 the data, "" when the badge reports an empty value. Only the text
+                // up to a second colon reaches index 1.
+                String[] msgString = message.obj.toString().split(":", -1);
                 String cmdAction = msgString[0];
                 String getData = msgString[1];
 
@@ -986,20 +993,30 @@ public class GoBadge {
             } else if (message.what == MSG_device_not_found) {
                 bluetoothManager.stop();
                 Log.i(TAG, "MSG_device_not_found");
+                // The call that asked for it (message.obj is its Action) is answered.
+                GoBadgeResultCallback savedCall = savedCalls.remove(String.valueOf(message.obj));
+                if (savedCall != null) {
+                    savedCall.error("Device not found");
+                }
 
             } else if (message.what == MSG_bleNoConnection) {
                 bluetoothManager.stop();
                 Log.i(TAG, "MSG_bleNoConnection");
+                GoBadgeResultCallback savedCall = savedCalls.remove(String.valueOf(message.obj));
+                if (savedCall != null) {
+                    savedCall.error("No connection");
+                }
 
             } else if (message.what == MSG_unknow_error) {
                 // If there is an error, release bluetooth service
                 bluetoothManager.stop();
 
-                // Every pending callback gets this error, whatever its action.
+                // Every pending callback gets this error, whatever its action, and is then dropped.
                 for (Map.Entry<String, GoBadgeResultCallback> entry : savedCalls.entrySet())
                 {
                     entry.getValue().error("Unknown Error.  Connection closed");
                 }
+                savedCalls.clear();
                 Log.i(TAG, "MSG_unknow_error");
 
             } else if (message.what == MSG_bonding_has_been_cleared) {
@@ -1102,6 +1119,10 @@ public class GoBadge {
 
         void register(Context context) {
 
+            // Registered once: a second registration would deliver every broadcast twice.
+            if (mIsRegistered) {
+                return;
+            }
             IntentFilter intentfilter = new IntentFilter();
             intentfilter.addAction(Action.Response.toString());
             intentfilter.addAction(Action.ReportStatus.toString());
@@ -1113,7 +1134,9 @@ public class GoBadge {
                 // only broadcasts sent from this app's own package.
                 context.registerReceiver(mBR, intentfilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(mBR, intentfilter);
+                // Before TIRAMISU ContextCompat keeps it private with the app's own signature
+                // permission (see the manifest).
+                ContextCompat.registerReceiver(context, mBR, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             mIsRegistered = true;
             Log.i(TAG, "EbadgeBroadcastReceiver - registered !");
@@ -1144,7 +1167,7 @@ public class GoBadge {
             {
                 // -1 when no ErrorCode extra is present.
                 int errorCodeIndex = intent.getIntExtra(ExtraName.ErrorCode.toString(), -1);
-                // cmdAction is only read for Send_success.
+                // cmdAction is read for Send_success, Device_not_found and No_Connection.
                 Action cmdAction = (Action) intent.getSerializableExtra(ExtraName.CmdAction.toString());
                 ErrorCode result = ErrorCode.getErrorCode(errorCodeIndex);
 
@@ -1221,10 +1244,10 @@ public class GoBadge {
                     mH.sendMessageDelayed(mH.obtainMessage( MSG_get_status_success), 0);
 
                 } else if(result == ErrorCode.Device_not_found) {
-                    mH.sendMessageDelayed(mH.obtainMessage(MSG_device_not_found), 0);
+                    mH.sendMessageDelayed(mH.obtainMessage(MSG_device_not_found, cmdAction), 0);
 
                 } else if(result == ErrorCode.No_Connection) {
-                    mH.sendMessageDelayed(mH.obtainMessage(MSG_bleNoConnection), 0);
+                    mH.sendMessageDelayed(mH.obtainMessage(MSG_bleNoConnection, cmdAction), 0);
 
                 } else if(result == ErrorCode.Device_bonding_has_been_cleared) {
                     mH.sendMessageDelayed(mH.obtainMessage(MSG_bonding_has_been_cleared), 0);

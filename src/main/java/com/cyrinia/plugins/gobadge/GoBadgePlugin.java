@@ -130,6 +130,7 @@ public class GoBadgePlugin extends Plugin {
                 }
                 @Override
                 public void error(String err) {
+                    call.setKeepAlive(false);
                     call.reject(err);
                 }
                 @Override
@@ -174,6 +175,7 @@ public class GoBadgePlugin extends Plugin {
                     }
                     @Override
                     public void error(String err) {
+                        call.setKeepAlive(false);
                         call.reject(err);
                     }
                     @Override
@@ -327,8 +329,13 @@ public class GoBadgePlugin extends Plugin {
     public void setCheckedInImage(PluginCall call) {
         String chk = call.getString("checkInImage");
         Log.d(TAG, "Got back checkedInImage ='"+chk);
-        // The image is expected as Base64 text and is decoded to raw bytes before sending.
-        byte[] data = chk != null ? Base64.getDecoder().decode(chk) : null;
+        // The image is expected as Base64 text and is decoded to raw bytes before sending; text
+        // that is not Base64 is treated as missing.
+        byte[] data = null;
+        try {
+            data = chk != null ? Base64.getDecoder().decode(chk) : null;
+        } catch (IllegalArgumentException e) {
+        }
         if(data != null) {
             // Check-in passes no time; check-out passes the parsed checkout time.
             implementation.sendImage(data, null,new GoBadgeResultCallback() {
@@ -354,8 +361,14 @@ public class GoBadgePlugin extends Plugin {
         // for a missing image.
         Date dt = parseDate(coTime);
         Log.d(TAG, "Got back checkoutImage ='"+chk);
-        byte[] data = chk != null ? Base64.getDecoder().decode(chk) : null;
-        if(data != null) {
+        byte[] data = null;
+        try {
+            data = chk != null ? Base64.getDecoder().decode(chk) : null;
+        } catch (IllegalArgumentException e) {
+        }
+        // A missing or unreadable checkoutTime is refused: GoBadge would send the page as the
+        // check-in page.
+        if(data != null && dt != null) {
             implementation.sendImage(data, dt,new GoBadgeResultCallback() {
                 @Override
                 public void success(String status) {
@@ -366,6 +379,8 @@ public class GoBadgePlugin extends Plugin {
                     call.reject(result);
                 }
             });
+        } else if (data != null) {
+            call.reject(String.format("Missing required parameter '%s'.", "checkoutTime"));
         } else {
             call.reject(String.format("Missing required parameter '%s'.", "checkoutImage"));
         }
@@ -387,7 +402,8 @@ public class GoBadgePlugin extends Plugin {
         JSObject result = new JSObject();
         // Reports only whether the adapter is switched on, not whether permissions are granted.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        result.put("bluetoothFeatureEnabled", adapter.isEnabled());
+        // getDefaultAdapter is null on hardware without Bluetooth.
+        result.put("bluetoothFeatureEnabled", adapter != null && adapter.isEnabled());
         call.resolve(result);
     }
 
@@ -397,11 +413,11 @@ public class GoBadgePlugin extends Plugin {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // If Bluetooth is off, the system enable dialog is shown and the call is answered in
         // bluetoothFeatureEnableResult, whose name must match the string passed here.
-        if(!adapter.isEnabled()) {
+        if(adapter != null && !adapter.isEnabled()) {
             Intent turnOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(call, turnOnIntent, "bluetoothFeatureEnableResult");
         } else {
-            result.put("bluetoothFeatureEnabled", true);
+            result.put("bluetoothFeatureEnabled", adapter != null);
             call.resolve(result);
         }
     }

@@ -3,13 +3,16 @@ package com.cyrinia.plugins.gobadge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 
 import com.cyrinia.reptrax.AppHost;
 import com.cyrinia.reptrax.BadgeStandIn;
+import com.mirodex.inc_ebadge.IntentsDefined;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -121,8 +124,19 @@ public class GoBadgePluginTest {
     }
 
     @Test
+    public void anUnknownResponseFailsEachPendingCallOnce() {
+        String id = start().post("connect", "{\"deviceId\":\"" + ABSENT + "\"}");
+        host.pump(1000);
+        host.app.sendBroadcast(new Intent(IntentsDefined.Action.Response.toString())
+                .putExtra(IntentsDefined.ExtraName.ErrorCode.toString(), IntentsDefined.ErrorCode.Read_failed.getValue()));
+        assertHas(host.replies(id).get(0), "\"success\":false", "Unknown Error.  Connection closed");
+        host.pump(40_000); // the connect fails later too: the call is not answered again
+        assertEquals(1, host.repliesSoFar(id));
+    }
+
+    @Test
     public void getTimeReadsTheBadgeClock() {
-        start();
+        assertHas(start().call("getTime", "{}").get(0), "\"success\":false", "No connection");
         connect();
         String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(badge.clock() * 1000));
         assertHas(reply("getTime", "{}"), "{\"deviceTime\":\"" + time.replace("/", "\\/") + "\"}");
@@ -132,6 +146,7 @@ public class GoBadgePluginTest {
     public void setAccountIdThenGetAccountId() {
         start();
         connect();
+        assertHas(reply("getAccountId", "{}"), "{\"accountId\":\"\"}");
         assertHas(reply("setAccountId", "{}"), "\"success\":false", "Missing required parameter 'accountId'.");
         assertHas(reply("setAccountId", "{\"accountId\":\"ACCT-4711\"}"), "\"success\":true");
         assertEquals("ACCT-4711", badge.account);
@@ -166,5 +181,9 @@ public class GoBadgePluginTest {
         assertHas(reply("setCheckedInImage", "{\"checkInImage\":\"" + png(480, 280) + "\"}"), "\"success\":false",
                 "Image size unmatch, please check image resolution is (280x480)");
         assertHas(reply("setCheckOutImage", "{}"), "\"success\":false", "Missing required parameter 'checkoutImage'.");
+        byte[] checkIn = badge.checkInPage;
+        assertHas(reply("setCheckOutImage", "{\"checkoutImage\":\"" + png(280, 480) + "\"}"), "\"success\":false",
+                "Missing required parameter 'checkoutTime'.");
+        assertSame(checkIn, badge.checkInPage);
     }
 }
