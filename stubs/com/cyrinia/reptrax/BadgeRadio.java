@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.mirodex.lib_ebadge.BleDevUUIDs;
 
@@ -22,8 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stand-in for the phone's Bluetooth radio on a GATT link to a BadgeStandIn: it answers later, as
- * a radio does, one service discovery at a time, sends the system's ACL broadcasts, and gives up on
- * a device that is not in range after the connection timeout.
+ * a radio does, one service discovery at a time (a second request is queued), sends the system's
+ * ACL broadcasts, and gives up on a device that is not in range after the connection timeout.
  */
 @Implements(BluetoothGatt.class)
 public class BadgeRadio extends ShadowBluetoothGatt {
@@ -38,7 +39,7 @@ public class BadgeRadio extends ShadowBluetoothGatt {
     @RealObject private BluetoothGatt gatt;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean connecting;
-    private boolean discovering;
+    private long discoveredAt;
     private boolean servicesAdded;
 
     private BadgeStandIn badge() {
@@ -92,10 +93,11 @@ public class BadgeRadio extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean discoverServices() {
-        if (discovering || !isConnected()) return false;
-        discovering = true;
-        later(DISCOVERY_MS, () -> {
-            discovering = false;
+        if (!isConnected()) return false;
+        // a request made while one runs is queued, as Android's stack does, and answered after it
+        long now = SystemClock.uptimeMillis();
+        discoveredAt = Math.max(now, discoveredAt) + DISCOVERY_MS;
+        later(discoveredAt - now, () -> {
             if (!servicesAdded) {
                 for (BluetoothGattService s : badge().services()) addDiscoverableService(s);
                 servicesAdded = true;

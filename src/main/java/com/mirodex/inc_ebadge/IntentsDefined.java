@@ -141,6 +141,8 @@ public class IntentsDefined {
                 return Get_Status_fail;
             } else if (value == Clean_fail.getValue()) {
                 return Clean_fail;
+            } else if (value == Set_Account_fail.getValue()) {
+                return Set_Account_fail;
             } else if (value == Get_Account_fail.getValue()) {
                 return Get_Account_fail;
             } else if (value == Set_Link_Key_fail.getValue()) {
@@ -159,6 +161,8 @@ public class IntentsDefined {
                 return Battery_is_Charging;
             } else if (value == Battery_is_Critical_Low.getValue()) {
                 return Battery_is_Critical_Low;
+            } else if (value == Intent_not_support.getValue()) {
+                return Intent_not_support;
             }  else if (value == Polling_is_running.getValue()) {
                 return Polling_is_running;
             } else if (value == Polling_is_timeup.getValue()) {

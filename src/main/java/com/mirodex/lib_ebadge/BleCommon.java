@@ -119,9 +119,8 @@ public class BleCommon {
             return null;
         }
 
-        // Calls enable(), which asks to switch Bluetooth on, instead of only checking isEnabled().
-        // Returns null if that request fails.
-        if(!ba.enable()) {
+        // Returns null while Bluetooth is off; the radio is left as it is.
+        if(!ba.isEnabled()) {
             Log.d(TAG, "BleGetBondedTagDevice() - failed due to bluetooth not enable !");
             return null;
         }
@@ -185,7 +184,10 @@ public class BleCommon {
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
+            }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             // A file URI already holds the path.
             return uri.getPath();

@@ -147,7 +147,7 @@ public class BleConnection {
             return null;
         }
         BluetoothGattService svc = mMapService.get(serviceUuid);
-        return svc.getCharacteristic(charUuid);
+        return svc == null ? null : svc.getCharacteristic(charUuid);
     }
 
     public boolean sendData(BluetoothGattCharacteristic btChar, CharData data) {
@@ -418,10 +418,14 @@ public class BleConnection {
         }
         else if (MSG_DISCOVER_SERVICES == msg) {
             Log.i(TAG, "msg==MSG_DISCOVER_SERVICES");
+            // Skipped once onMtuChanged has started discovery (or the link has moved on).
+            if (mState.compareTo(STATE.discovering_services) >= 0) {
+                return -1;
+            }
             setState(STATE.discovering_services);
             if (false == mGatt.discoverServices()) {
                 Log.i(TAG, "MSG_DISCOVER_SERVICES : discoverServices() return failed");
-                setLastErr(ERR.services_discovered_failed);
+                setLastErr(ERR.discover_services_failed);
                 mcb.onDiscoverServicesFailed();
             }
         } else if (MSG_CHECK_SERVICES == msg) {
@@ -838,7 +842,7 @@ public class BleConnection {
                 // NOTE!!! force high priority on success connected.
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // On success, onMtuChanged starts service discovery; discovery is also posted
-                // below after 100 ms.
+                // below after 100 ms, and whichever comes second is skipped.
                 gatt.requestMtu(517);
                 setState(STATE.connected);
                 BleConnection.this.mcb.onConnected(true);
@@ -890,8 +894,8 @@ public class BleConnection {
             } else {
                 // Runs the service check directly on the GATT callback thread, not through the
                 // handler.
-                BleConnection.this.action(MSG_CHECK_SERVICES);
                 setLastErr(ERR.no_error);
+                BleConnection.this.action(MSG_CHECK_SERVICES);
             }
         }
 
@@ -932,16 +936,22 @@ public class BleConnection {
             }
             Log.i(TAG, "onDescriptorWrite : status=" + dbg.bt_gatt_status(status));
             Log.i(TAG, "onDescriptorWrite : reBonded = "+ reBonded);
-            // Any descriptor write completion is taken as the result for the active item. The next
-            // step runs on this callback thread.
-            mArrangeCharSetNotification.mActive.setResult(status, true);
-            BleConnection.this.action(MSG_CHAR_NOTIFICATION_ENABLED);
+            // Any descriptor write completion is taken as the result for the active item. It and
+            // the next step run on the handler, in turn with its other steps.
+            mH.post(() -> {
+                mArrangeCharSetNotification.mActive.setResult(status, true);
+                BleConnection.this.action(MSG_CHAR_NOTIFICATION_ENABLED);
+            });
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            if(status == BluetoothGatt.GATT_SUCCESS){
+            // Starts the first discovery unless MSG_DISCOVER_SERVICES has, or retries a failed one.
+            STATE state = getState();
+            if(status == BluetoothGatt.GATT_SUCCESS && (state.compareTo(STATE.discovering_services) < 0
+                    || state == STATE.services_discovered)){
+                setState(STATE.discovering_services);
                 gatt.discoverServices();
             }
         }
@@ -1144,10 +1154,9 @@ public class BleConnection {
             }
 
             boolean setNotificationEnable(BluetoothGatt gatt) {
-                // count is not cleared by either reset(), so MAX_TRY_NOTIFICATION_ENABLED caps the
-                // descriptor writes over the whole life of this instance, not per characteristic.
-                // Once the cap is reached, a disconnect check is posted and every later call
-                // returns false.
+                // count is cleared when a characteristic becomes active, so
+                // MAX_TRY_NOTIFICATION_ENABLED caps the descriptor writes per characteristic. Once
+                // the cap is reached, a disconnect check is posted and the call returns false.
                 if (MAX_TRY_NOTIFICATION_ENABLED == count) {
                     Log.e(TAG, "setNotificationEnable  : failed to enable after retry "+(MAX_TRY_NOTIFICATION_ENABLED/2)+" times.");
                     mH.sendMsg_check_disconnect(100);
@@ -1188,6 +1197,7 @@ public class BleConnection {
 
             void reset(NotificationChar item) {
                 this.item = item;
+                count = 0;
                 gattStatus = 0;
                 isDone = false;
                 isRunning = false;

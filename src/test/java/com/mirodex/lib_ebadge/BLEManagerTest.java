@@ -123,6 +123,7 @@ public class BLEManagerTest {
         ble.setMac(MAC);
         ble.connect();
         await("Status Connected");
+        host.pump(2000); // services are discovered and set up once: ready once
         assertEquals(List.of("Status Connecting", "Status Connected"), heard);
         assertEquals("Connected", ble.getConnectionStatus());
     }

@@ -60,7 +60,9 @@ public class LibraryRulesTest {
         assertNull(IntentsDefined.Status.getStatus(15));
         assertEquals(IntentsDefined.Status.Reconnected, IntentsDefined.Status.getStatus(70));
         assertNull(IntentsDefined.ErrorCode.getErrorCode(12345));
-        assertEquals(IntentsDefined.ErrorCode.Polling_Is_Stop, IntentsDefined.ErrorCode.getErrorCode(352));
+        for (IntentsDefined.ErrorCode code : IntentsDefined.ErrorCode.values()) {
+            assertEquals(code, IntentsDefined.ErrorCode.getErrorCode(code.getValue()));
+        }
         assertNull(IntentsDefined.makeToServiceIntent(new Intent(), Action.Response));
         assertNull(IntentsDefined.makeToServiceIntent(new Intent(), Action.Response, "AA:BB"));
         Intent scan = IntentsDefined.makeToServiceIntent(new Intent(), Action.Scan, "AA:BB");
@@ -97,9 +99,11 @@ public class LibraryRulesTest {
         assertTrue(BleCommon.disableBluetooth(app));
         BluetoothDevice badge = adapter.getRemoteDevice("C0:4B:24:00:00:01");
         shadowOf(adapter).setBondedDevices(Collections.singleton(badge));
-        // asking for the bonded devices switches Bluetooth on
+        // with Bluetooth off there are none to give, and the radio is left off
+        assertNull(BleCommon.bleGetBondedDevice(app));
+        assertFalse(adapter.isEnabled());
+        shadowOf(adapter).setEnabled(true);
         assertEquals(Collections.singleton(badge), BleCommon.bleGetBondedDevice(app));
-        assertTrue(adapter.isEnabled());
         assertEquals(badge, BleCommon.makEbadgeDevByMac(app, "C0:4B:24:00:00:01"));
     }
 
