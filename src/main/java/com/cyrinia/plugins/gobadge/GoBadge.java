@@ -139,7 +139,7 @@ public class GoBadge {
     private static final int BLE_BOUND_SERVICE_CONNECTED = 1;
     private static final int BLE_BOUND_SERVICE_CONNECTED_FROM_RESUME = 800;
     private static final int PERMISSION_REQUEST_CODE = 200;
-    private static final int BLUETOOTH_PERMISSION_REQUEST_CODE = 300;
+    private static final int BLUETOOTH_ENABLE_REQUEST_CODE = 300;
 
     /**
      * Each id is compared with the Status extra of a ReportStatus broadcast, so the values must
@@ -494,7 +494,7 @@ public class GoBadge {
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent bluetoothEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-            ActivityCompat.startActivityForResult(activity,  bluetoothEnableIntent, BLUETOOTH_PERMISSION_REQUEST_CODE, null);
+            ActivityCompat.startActivityForResult(activity,  bluetoothEnableIntent, BLUETOOTH_ENABLE_REQUEST_CODE, null);
         }
 
         // Return if bluetooth is enabled or not
@@ -1362,13 +1362,13 @@ public class GoBadge {
             else if(action.equals(Action.ReportGetData.toString()))
             {
                 String getData = intent.getStringExtra(ExtraName.GetData.toString());
-                String getCharUUID = intent.getStringExtra(ExtraName.GetCmdAction.toString());
+                String cmdAction = intent.getStringExtra(ExtraName.GetCmdAction.toString());
                 // Packed as "<action>:<data>" into one string and unpacked by split(":") in the
                 // MSG_bleGetData handler.
-                String msg = String.format(getCharUUID+":"+getData);
+                String msg = String.format(cmdAction+":"+getData);
 
                 Log.i(TAG, "onReceived : ReportGetData getData = "+ getData);
-                Log.i(TAG, "onReceived : ReportGetData getCharUUID = "+ getCharUUID);
+                Log.i(TAG, "onReceived : ReportGetData cmdAction = "+ cmdAction);
 
                 mH.sendMessageDelayed(mH.obtainMessage( MSG_bleGetData, msg), 0);
             }

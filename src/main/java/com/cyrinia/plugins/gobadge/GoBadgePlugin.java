@@ -38,7 +38,7 @@ import java.util.Locale;
 @CapacitorPlugin(
         name = "GoBadge",
         permissions = {
-                @Permission(strings = {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, alias="location"),
+                @Permission(strings = {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, alias=GoBadgePlugin.LOCATION),
                 @Permission(strings = {Manifest.permission.BLUETOOTH,    Manifest.permission.BLUETOOTH_CONNECT},
                         alias=GoBadgePlugin.BLUETOOTH),
                 @Permission(strings = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION},
