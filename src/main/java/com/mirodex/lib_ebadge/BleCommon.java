@@ -212,11 +212,11 @@ public class BleCommon {
      * The result is always two uppercase digits.
      */
     public static String byteToHex(byte b) {
-        String binary = "";
+        String ret = "";
         String hex = "0123456789ABCDEF";
-        binary += hex.charAt((b>>4)&0x0f);
-        binary += hex.charAt(b&0x0f);
-        return binary;
+        ret += hex.charAt((b>>4)&0x0f);
+        ret += hex.charAt(b&0x0f);
+        return ret;
     }
 
     public static String getDefaultAppFolder(Context context) {

@@ -85,14 +85,14 @@ public class BleDevUUIDs {
     /**
      * Characteristics of the main service that take notifications; a new list per call.
      */
-    public static List<UUID> IataEBADGE_getMainCharNotifyEnabledUUIDs(UUID deviceInfoServiceUuid)
+    public static List<UUID> IataEBADGE_getMainCharNotifyEnabledUUIDs(UUID serviceUuid)
     {
         List<UUID> characteristics = new ArrayList<>();
         characteristics.add(IataEbadgeUUIDs.char_command);
         characteristics.add(IataEbadgeUUIDs.char_sent_image);
         return characteristics;
     }
-    public static List<UUID> IataEBADGE_getBatteryCharNotifyEnabledUUIDs(UUID deviceInfoServiceUuid)
+    public static List<UUID> IataEBADGE_getBatteryCharNotifyEnabledUUIDs(UUID serviceUuid)
     {
         List<UUID> characteristics = new ArrayList<>();
         characteristics.add(IataEbadgeUUIDs.char_battery_level);

@@ -3,9 +3,6 @@ package com.mirodex.lib_ebadge;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BleImg21bpp {
     private static final String TAG = "BleImg21bpp";
 
@@ -24,10 +21,8 @@ public class BleImg21bpp {
         int widthInBytes = (int) Math.ceil(width / 8.0);
         int originalImageBufferLength = height * widthInBytes;
 
-        int[] s_arr = new int[height * widthInBytes * 8];
-        // This local int array shadows the byte[] field of the same name, so the field is reached
-        // through this.white_arr.
-        int[] white_arr = new int[height * widthInBytes * 8];
+        int[] black_bits = new int[height * widthInBytes * 8];
+        int[] white_bits = new int[height * widthInBytes * 8];
 
         int count = 0;
         int white_count = count;
@@ -40,7 +35,6 @@ public class BleImg21bpp {
 
 
 
-                int A = Color.alpha(pixel);
                 int R = Color.red(pixel);
                 int G = Color.green(pixel);
                 int B = Color.blue(pixel);
@@ -51,20 +45,20 @@ public class BleImg21bpp {
                 // First/second plane bits: above 192 gives 1/1, 129-192 gives 0/1, 65-128 gives
                 // 1/0, and 64 and below gives 0/0. The int cast truncates, so 192.9 counts as 192.
                 if (white_gray > 192) {
-                    s_arr[count] = 1;
-                    white_arr[white_count++] = 1;
+                    black_bits[count] = 1;
+                    white_bits[white_count++] = 1;
                 }
                 else if (white_gray > 128 && white_gray <= 192) {
-                    s_arr[count] = 0;
-                    white_arr[white_count++] = 1;
+                    black_bits[count] = 0;
+                    white_bits[white_count++] = 1;
                 }
                 else if (white_gray > 64 && white_gray <= 128) {
-                    s_arr[count] = 1;
-                    white_arr[white_count++] = 0;
+                    black_bits[count] = 1;
+                    white_bits[white_count++] = 0;
                 }
                 else if (white_gray <=64) {
-                    s_arr[count] = 0;
-                    white_arr[white_count++] = 0;
+                    black_bits[count] = 0;
+                    white_bits[white_count++] = 0;
                 }
                 count++;
             }
@@ -80,16 +74,14 @@ public class BleImg21bpp {
         int white_byteIndex = 0;
         int white_tmp = 0;
 
-        int paddingCount = width % 8;
-        List<Integer> padding_arr = new ArrayList<>(); ;
         int x = 0;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
 
                 // x follows the same pixel order as count above, because neither int array carries
                 // row padding.
-                tmp |= s_arr[x];
-                white_tmp |= white_arr[x];
+                tmp |= black_bits[x];
+                white_tmp |= white_bits[x];
 
                 shiftCount++;
                 if (shiftCount == 8) {
