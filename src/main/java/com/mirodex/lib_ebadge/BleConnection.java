@@ -106,7 +106,6 @@ public class BleConnection {
      * message was posted.
      */
     public boolean connect() {
-        boolean isSuccess = false;
         if (null == mContext || null == mDev) {
             Log.e(TAG, "connect() : null conntext or device !");
             mcb.onConnectFail();
@@ -117,8 +116,7 @@ public class BleConnection {
             return false;
         }
         setState(STATE.prepare);
-        isSuccess = mH.sendMsg_connect(0);
-        return isSuccess;
+        return mH.sendMsg_connect(0);
     }
     void disconnect(int arg){
         // Any state after ready (disconnecting onward) means teardown is under way. The flag is
@@ -509,10 +507,9 @@ public class BleConnection {
                 action(MSG_CHAR_SET_NOTIFICATION);
                 return 0;
             }
-            boolean ret = false;
             // The overall outcome is decided by the callback, not by the per-characteristic
             // results passed above.
-            ret = mcb.characteristicNotification_getResult();
+            boolean ret = mcb.characteristicNotification_getResult();
             mcb.onCharacteristicNotification_done(ret);
             if (!ret) {
                 Log.i(TAG, "MSG_CHAR_NOTIFICATION_ENABLED : required characteristic notifications not enabled - sendMsg_disconnect() !");
@@ -527,7 +524,7 @@ public class BleConnection {
         } else if (MSG_DISCONNECT == msg) {
             // obj is the reason passed to sendMsg_disconnect, or null from the one-argument
             // overload, which then shows as "null".
-            String message = "MSG_DISCONNECT:"+ (String)obj;
+            String message = "MSG_DISCONNECT:"+ obj;
             Log.i(TAG, message);
             // gatt.disconnect() is issued at most once per instance; later requests only
             // reschedule the check. From the handler, delay is 500, so the check runs 500 ms after
@@ -826,10 +823,10 @@ public class BleConnection {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i(TAG, "onConnectionStateChange: status=" + status + " newState=" + newState);
-            boolean mForceToClose = false;
+            boolean forceToClose = false;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "onConnectionStateChange: status(" + dbg.bt_gatt_status(status) + ")!=GATT_SUCCESS newState=" + dbg.bt_profile_state(newState) + " [");
-                mForceToClose = true;
+                forceToClose = true;
             } else {
                 Log.i(TAG, "onConnectionStateChange: newState=" + dbg.bt_profile_state(newState) + " [");
             }
@@ -862,7 +859,7 @@ public class BleConnection {
 
             }
             // Connection failure: disconnect, which closes the gatt afterwards.
-            if (mForceToClose) {
+            if (forceToClose) {
                 Log.e(TAG, "onConnectionStateChange - force to close gatt !");
                 mcb.onForceToClose(status);
                 // This runs for any non-success status, even after the connected branch above.
@@ -870,7 +867,7 @@ public class BleConnection {
                 // later STATE_CONNECTED event return early.
                 setState(STATE.disconnected);
                 mflag_gotState_disconnected = true;
-                mH.sendMsg_disconnect(100, "trigger by onConnectionStateChange mForceToClose");
+                mH.sendMsg_disconnect(100, "trigger by onConnectionStateChange forceToClose");
             }
             Log.i(TAG, "onConnectionStateChange ]");
         }
@@ -960,7 +957,8 @@ public class BleConnection {
     class ConnectHandler extends QuickHandler {
         boolean sendMsg_connect(long delay){
             return sendMsg(delay, MSG_CONNECT);
-        }        boolean sendMsg_checkBond(long delay){
+        }
+        boolean sendMsg_checkBond(long delay){
             return sendMsg(delay, MSG_CHECK_BOND);
         }
         boolean sendMsg_bondReject(long delay){
@@ -968,14 +966,18 @@ public class BleConnection {
         }
         boolean sendMsg_discoverServices(long delay){
             return sendMsg(delay, MSG_DISCOVER_SERVICES);
-        }        boolean sendMsg_checkServices(long delay){
+        }
+        boolean sendMsg_checkServices(long delay){
             return sendMsg(delay, MSG_CHECK_SERVICES);
-        }        boolean sendMsg_prepareEnableNotifications(long delay)
+        }
+        boolean sendMsg_prepareEnableNotifications(long delay)
         {
             return sendMsg(delay, MSG_PREPARE_ENABLE_NOTIFICATIONS);
-        }        boolean sendMsg_charSetNotification(long delay){
+        }
+        boolean sendMsg_charSetNotification(long delay){
             return sendMsg(delay, MSG_CHAR_SET_NOTIFICATION);
-        }        boolean sendMsg_charNotificationEnabled(long delay){
+        }
+        boolean sendMsg_charNotificationEnabled(long delay){
             return sendMsg(delay, MSG_CHAR_NOTIFICATION_ENABLED);
         }
         boolean sendMsg_readyToWork(long delay){
@@ -1075,7 +1077,7 @@ public class BleConnection {
             Iterator<UUID> itorServiceId = mapService.keySet().iterator();
             while (itorServiceId.hasNext()) {
                 UUID serviceId = itorServiceId.next();
-                if (serviceId.equals(UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"))) {
+                if (serviceId.equals(BleDevUUIDs.IataEbadgeUUIDs.battery_service)) {
                     // battery service
                     BluetoothGattService svc = mapService.get(serviceId);
                     List<UUID> listCharId = cb.characteristicNotification_getBatteryUUIDs(serviceId);
@@ -1086,11 +1088,11 @@ public class BleConnection {
                     Iterator<UUID> itorCharId = listCharId.iterator();
                     while (itorCharId.hasNext()) {
                         UUID charId = itorCharId.next();
-                        BluetoothGattCharacteristic mBtChar = svc.getCharacteristic(charId);
-                        if (null == mBtChar) continue;
-                        listNC.add(new NotificationChar(svc, mBtChar));
+                        BluetoothGattCharacteristic btChar = svc.getCharacteristic(charId);
+                        if (null == btChar) continue;
+                        listNC.add(new NotificationChar(svc, btChar));
                     }
-                } else if (serviceId.equals(UUID.fromString("0000a000-0000-1000-8000-00805f9b34fb"))) {
+                } else if (serviceId.equals(BleDevUUIDs.IataEbadgeUUIDs.service)) {
                     // main service
                     BluetoothGattService svc = mapService.get(serviceId);
                     List<UUID> listCharId = cb.characteristicNotification_getMainUUIDs(serviceId);
@@ -1101,9 +1103,9 @@ public class BleConnection {
                     Iterator<UUID> itorCharId = listCharId.iterator();
                     while (itorCharId.hasNext()) {
                         UUID charId = itorCharId.next();
-                        BluetoothGattCharacteristic mBtChar = svc.getCharacteristic(charId);
-                        if (null == mBtChar) continue;
-                        listNC.add(new NotificationChar(svc, mBtChar));
+                        BluetoothGattCharacteristic btChar = svc.getCharacteristic(charId);
+                        if (null == btChar) continue;
+                        listNC.add(new NotificationChar(svc, btChar));
                     }
                 }
             }
@@ -1173,11 +1175,10 @@ public class BleConnection {
                         e.printStackTrace();
                     }
 
-                    boolean ret = setCharNotification(
+                    return setCharNotification(
                             gatt,
                             item.mBtChar,
                             true);
-                    return ret;
                 }
             }
 
@@ -1303,13 +1304,12 @@ public class BleConnection {
         static String bt_bond_state(int state) {
             String ret = "";
 
-            // 10, 11 and 12 are the values of BluetoothDevice.BOND_NONE, BOND_BONDING and
-            // BOND_BONDED. Callers compare the returned labels, so their text must stay as is.
-            if (10 == state) {
+            // Callers compare the returned labels, so their text must stay as is.
+            if (BluetoothDevice.BOND_NONE == state) {
                 ret = "BOND_NONE";
-            } else if (11 == state) {
+            } else if (BluetoothDevice.BOND_BONDING == state) {
                 ret = "BOND_BONDING";
-            } else if (12 == state) {
+            } else if (BluetoothDevice.BOND_BONDED == state) {
                 ret = "BOND_BONDED";
             } else {
                 ret += "BOND_STATE_UNKNOW(" + state;
