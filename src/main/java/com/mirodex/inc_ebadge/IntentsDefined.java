@@ -280,70 +280,57 @@ public class IntentsDefined {
     // makeToServiceIntent : make intent parameter to be passed onto BleService;
     // caller should package according to Action type before makeToServiceIntent();
     static public Intent makeToServiceIntent(Intent intent, Action commandCode, String devMac) {
-        Intent i;
-
         // -- check parameter
         if((intent == null) || (commandCode == null) || (commandCode == Action.Response)) {
             return null;
         }
         // The caller's intent is changed in place and returned, with no copy. If the same intent
         // is reused, extras from earlier calls stay on it.
-        i = intent;
-
         // -- configure intent
-        i.setAction(commandCode.toString());
+        intent.setAction(commandCode.toString());
         // Under the Device key this overload stores a String, possibly null, while the
         // BluetoothDevice overload stores a device. Readers must allow for either type.
-        i.putExtra(ExtraName.Device.toString(), devMac);
-        return i;
+        intent.putExtra(ExtraName.Device.toString(), devMac);
+        return intent;
     }
 
     static public Intent makeToServiceIntent(Intent intent, Action commandCode, EbadgeTag ebadgeTag) {
-        Intent i;
-
         // -- check parameter
         if((ebadgeTag == null) || (intent == null) ||
                 (commandCode == null) || (commandCode == Action.Response)) {
             return null;
         }
-        i = intent;
 
         // -- configure intent
-        i.setAction(commandCode.toString());
+        intent.setAction(commandCode.toString());
         // Stored as a Parcelable, so the receiver unparcels it through EbadgeTag.CREATOR.
-        i.putExtra(ExtraName.TagData.toString(), ebadgeTag);
-        return i;
+        intent.putExtra(ExtraName.TagData.toString(), ebadgeTag);
+        return intent;
     }
 
     /**
      * Sets only the action and adds no extra. Any earlier extras on a reused intent remain.
      */
     static public Intent makeToServiceIntent(Intent intent, Action commandCode) {
-        Intent i;
-
         // -- check parameter
         if((intent == null) || (commandCode == null) || (commandCode == Action.Response)) {
             return null;
         }
-        i = intent;
 
         // -- configure intent
-        i.setAction(commandCode.toString());
-        return i;
+        intent.setAction(commandCode.toString());
+        return intent;
     }
 
     static public Intent makeToServiceIntent(Intent intent, Action commandCode, BluetoothDevice mDevice) {
-        Intent i;
-
         // -- check parameter
         if((intent == null) || (commandCode == null) || (commandCode == Action.Response)) {
             return null;
         }
-        i = intent;
 
         // -- configure intent
-        i.setAction(commandCode.toString());
-        i.putExtra(ExtraName.Device.toString(), mDevice);
-        return i;
+        intent.setAction(commandCode.toString());
+        intent.putExtra(ExtraName.Device.toString(), mDevice);
+        return intent;
     }
 }
